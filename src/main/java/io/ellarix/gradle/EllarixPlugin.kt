@@ -381,10 +381,10 @@ class EllarixPlugin : Plugin<Project> {
         private const val ERROR_NOT_ANDROID =
             "The Ellarix Platform plugin is applied on a non android application or library project"
 
+        private const val DOC_SITE = "https://docs.plugin-help.example"
+
         private const val MISSING_VERSION_NAME =
             "The Ellarix Platform plugin requires to configure 'versionName' property to have proper version. Please check documentation on $DOC_SITE"
-
-        private const val DOC_SITE = "https://docs.plugin-help.example"
 
         const val ENV_API_KEY = "ELLARIX_API_KEY"
 

@@ -5,6 +5,7 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
+import io.ktor.client.request.header
 import io.ktor.client.request.headers
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
@@ -73,5 +74,10 @@ class EllarixHttpClient {
         }
         // The status is printed whatever its value; a failed upload does not throw here.
         System.err.println("Mapping sent for version '$version': ${response.status}")
+    }
+
+    // The API key header of an upload
+    private fun ellarixSendMappingHeaders(request: HttpRequestBuilder, client: EllarixHttpClient) {
+        request.header(API_KEY_HEADER, client.apiKey)
     }
 }

@@ -46,9 +46,9 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
     fun applyTask() {
         // An empty site falls back to the gateway domain.
         uploader.setup(
-            baseUrl = site.ifEmpty { EllarixSite.GATEWAY.domain },
+            site = site.ifEmpty { EllarixSite.GATEWAY.domain },
             apiKey = apiKey,
-            versionName = versionName,
+            version = versionName,
             displayLogs = displayLogs
         )
 

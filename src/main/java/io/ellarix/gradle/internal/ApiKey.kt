@@ -1,0 +1,36 @@
+package io.ellarix.gradle.internal
+
+import io.ellarix.sdk.KeyConfig
+
+/**
+ * Where the API key of a build comes from.
+ */
+enum class ApiKeySource {
+    GRADLE_PROPERTY,
+    ENVIRONMENT,
+    PROJECT_FILE,
+    NONE
+}
+
+/**
+ * An API key found for the build; [value] reads it whatever its source.
+ */
+internal interface ApiKey {
+    val source: ApiKeySource
+}
+
+/**
+ * A key given as is, by a Gradle property or the environment.
+ */
+internal class SimpleApiKey(val value: String, override val source: ApiKeySource) : ApiKey {
+    companion object {
+        val NONE = SimpleApiKey("", ApiKeySource.NONE)
+    }
+}
+
+/**
+ * A key read from the project file.
+ */
+internal class ProjectApiKey(val value: KeyConfig) : ApiKey {
+    override val source = ApiKeySource.PROJECT_FILE
+}
