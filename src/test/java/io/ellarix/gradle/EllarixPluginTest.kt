@@ -52,13 +52,15 @@ class EllarixPluginTest {
     }
 
     @Test
-    fun `clean deletes the key file`() {
+    fun `clean deletes the key file and generates none`() {
         keyFile.parentFile.mkdirs()
         keyFile.writeText("key")
 
-        runBuild(dir, androidScript(), listOf("clean"))
+        val project = runBuild(dir, androidScript(), listOf("clean"), key)
 
         assertFalse(keyFile.exists())
+        // "clean" names no variant, so no key file is generated.
+        assertNull(project.tasks.findByName("generateAndroidAssetsKey"))
     }
 
     private fun keyOf(projectFile: String?, properties: Map<String, String> = emptyMap()): String? {
