@@ -70,7 +70,8 @@ class EllarixHttpClient {
                 method = HttpMethod.Put
             }
 
-            HttpStatement(builder, client).execute()
+            // The client and its engine threads are released once the upload is done.
+            client.use { HttpStatement(builder, it).execute() }
         }
         // The status is printed whatever its value; a failed upload does not throw here.
         System.err.println("Mapping sent for version '$version': ${response.status}")
