@@ -180,7 +180,7 @@ class EllarixPlugin : Plugin<Project> {
         } else {
 
             val projectFileName = extension.projectFile ?: "ellarix.json"
-            val file = File(project.project.projectDir, projectFileName)
+            val file = File(project.projectDir, projectFileName)
             // Without a current variant there is no application id to match in the project file,
             // so no key is resolved and no asset key task is created.
             if (applicationId == null) {
@@ -264,7 +264,6 @@ class EllarixPlugin : Plugin<Project> {
             return null
         }
 
-        val flavorName = variant.flavorName
         // Capitalizing the variant name matches the Android task naming, so "freeRelease" gives
         // "uploadMappingFileFreeRelease" and "assembleFreeRelease".
         val variantName = variant.name.capitalize()
@@ -364,10 +363,8 @@ class EllarixPlugin : Plugin<Project> {
         val variantTypes = variant.productFlavors.map { it.name } + variant.buildType.name
 
         VariantIterator(variantTypes).forEach {
-            val c: EllarixExtensionConfiguration? =
-                extension.variants.findByName(it)
-            c?.let {
-                configuration.updateWith(c)
+            extension.variants.findByName(it)?.let { variantConfiguration ->
+                configuration.updateWith(variantConfiguration)
             }
         }
 

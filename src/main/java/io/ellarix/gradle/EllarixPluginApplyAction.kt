@@ -20,9 +20,9 @@ internal class EllarixPluginApplyAction(
     override fun invoke(project: Project?) {
         // Application extension wins over library extension when both are registered.
         val androidExtension: TestedExtension? =
-            (target.extensions.findByType(AppExtension::class.java)
-                ?: target.extensions.findByType(LibraryExtension::class.java)) as? TestedExtension
-        if (androidExtension === null) {
+            target.extensions.findByType(AppExtension::class.java)
+                ?: target.extensions.findByType(LibraryExtension::class.java)
+        if (androidExtension == null) {
             EllarixPlugin.LOGGER.error("The Ellarix Platform plugin is applied on a non android application or library project")
         } else {
             // A tested extension that is neither application nor library sets up no tasks.

@@ -51,7 +51,6 @@ class EllarixHttpClient {
         }
         // Blocks the calling thread until the upload finishes.
         val response = runBlocking {
-            val client = httpClient
             // The site value is used as a plain prefix, so a trailing slash in it yields a double
             // slash.
             val urlString = site + "/api/v1/private/mapping-files"
@@ -71,7 +70,7 @@ class EllarixHttpClient {
             }
 
             // The client and its engine threads are released once the upload is done.
-            client.use { HttpStatement(builder, it).execute() }
+            httpClient.use { HttpStatement(builder, it).execute() }
         }
         // The status is printed whatever its value; a failed upload does not throw here.
         System.err.println("Mapping sent for version '$version': ${response.status}")
