@@ -17,7 +17,7 @@ open class GenerateCleanAssetsKeyTask : DefaultTask() {
     }
 
     @TaskAction
-    fun generateKeyInAssets() {
+    fun cleanKeyInAssets() {
         // get asset dir, nothing to clean if it doesn't exist
         val assetDir = File(project.projectDir.toString() + "/src/main/assets")
         if (!assetDir.exists()) {
