@@ -96,7 +96,7 @@ class EllarixPlugin : Plugin<Project> {
         // current variant.
         val generateKeyInAssets =
             project.tasks.create(
-                "generateAndroidAssetsKey",
+                GenerateAndroidAssetsKeyTask.TASK_NAME,
                 GenerateAndroidAssetsKeyTask::class.java
             )
         generateKeyInAssets.apiKey = apiKey.value()
@@ -104,7 +104,7 @@ class EllarixPlugin : Plugin<Project> {
         generateKeyInAssets.applicationId = currentVariant.applicationId
         // Hooking onto preBuild makes the key asset get written before any variant build step
         // runs.
-        TaskFactoryUtils.dependsOn(project.tasks.named("preBuild"), "generateAndroidAssetsKey")
+        TaskFactoryUtils.dependsOn(project.tasks.named("preBuild"), GenerateAndroidAssetsKeyTask.TASK_NAME)
     }
 
     /**
@@ -135,7 +135,7 @@ class EllarixPlugin : Plugin<Project> {
         applicationIds: List<String>
     ): Task {
         val generateEmptyFileTask = project.tasks.create(
-            "generateProjectFile",
+            GenerateProjectFileTask.TASK_NAME,
             GenerateProjectFileTask::class.java
         )
         generateEmptyFileTask.allApplicationIds = applicationIds
@@ -147,12 +147,12 @@ class EllarixPlugin : Plugin<Project> {
         project: Project
     ): Task {
         val task = project.tasks.create(
-            "cleanEllarixKey",
+            GenerateCleanAssetsKeyTask.TASK_NAME,
             GenerateCleanAssetsKeyTask::class.java
         )
 
         // Running "clean" also runs cleanEllarixKey.
-        TaskFactoryUtils.dependsOn(project.tasks.named("clean"), "cleanEllarixKey")
+        TaskFactoryUtils.dependsOn(project.tasks.named("clean"), GenerateCleanAssetsKeyTask.TASK_NAME)
         return task
     }
 
@@ -269,7 +269,7 @@ class EllarixPlugin : Plugin<Project> {
         val variantName = variant.name.capitalize()
 
         // upload task
-        val uploadTaskName = "uploadMappingFile${variantName}"
+        val uploadTaskName = "${MappingFileUploadTask.TASK_NAME}${variantName}"
         val uploadTask = project.tasks.create(
             uploadTaskName,
             MappingFileUploadTask::class.java

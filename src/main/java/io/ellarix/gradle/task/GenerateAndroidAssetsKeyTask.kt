@@ -16,7 +16,7 @@ open class GenerateAndroidAssetsKeyTask : DefaultTask() {
     }
 
     init {
-        group = "Ellarix Platform"
+        group = EllarixPlugin.GROUP_NAME
         description = "Generate Ellarix Platform Android key file in assets"
         // Never up to date, so the key file is re-checked on every build.
         outputs.upToDateWhen { false }

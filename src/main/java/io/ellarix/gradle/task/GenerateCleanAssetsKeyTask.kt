@@ -1,5 +1,6 @@
 package io.ellarix.gradle.task
 
+import io.ellarix.gradle.EllarixPlugin
 import java.io.File
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
@@ -10,7 +11,7 @@ open class GenerateCleanAssetsKeyTask : DefaultTask() {
     }
 
     init {
-        group = "Ellarix Platform"
+        group = EllarixPlugin.GROUP_NAME
         description = "Clean Ellarix Platform Android key file from assets"
         // Always runs, since the key file is outside any declared outputs.
         outputs.upToDateWhen { false }

@@ -1,5 +1,6 @@
 package io.ellarix.gradle.task
 
+import io.ellarix.gradle.EllarixPlugin
 import io.ellarix.sdk.ApplicationConfig
 import io.ellarix.sdk.Files
 import io.ellarix.sdk.ProjectConfig
@@ -16,7 +17,7 @@ open class GenerateProjectFileTask : DefaultTask() {
     }
 
     init {
-        group = "Ellarix Platform"
+        group = EllarixPlugin.GROUP_NAME
         description = "Generate Ellarix Platform project file (ellarix.json)"
         // Always runs, overwriting any existing ellarix.json in the project directory.
         outputs.upToDateWhen { false }

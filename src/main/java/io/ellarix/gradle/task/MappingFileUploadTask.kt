@@ -19,7 +19,7 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
     }
 
     init {
-        group = "Ellarix Platform"
+        group = EllarixPlugin.GROUP_NAME
         description = "Upload Proguard/R8 mapping file to Ellarix Platform"
         outputs.upToDateWhen { false }
     }
